@@ -1,0 +1,8 @@
+package app.markers
+
+/**
+ * Holds only the product id of a requested payment.
+ */
+internal data class PaymentRequest(
+    val productId: String,
+)
