@@ -18,4 +18,8 @@ object LoggerHolder {
 
     }
 
+    /**
+     * The one logger the SDK writes to: noOpLogger unless the app sets its own.
+     */
+    var logger: Logger = noOpLogger
 }

@@ -12,11 +12,11 @@ internal class QuavoRiaJsDataMapper {
             // e.g. "en" for en_US.
             QuavoRiaJsData(
                 apiKey = apiKey,
-                userId = userId,
-                quavoRiaUid = quavoRiaUid,
-                articleId = articleId,
+                userUid = userId,
+                quavoriaUid = quavoRiaUid,
+                articleUid = articleId,
                 customVariables = customVariables?.toMap() ?: emptyMap(),
-                locale = locale.language,
+                language = locale.language,
                 environment = getDomainPrefix(),
             )
         }

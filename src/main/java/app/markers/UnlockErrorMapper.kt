@@ -14,15 +14,15 @@ internal class UnlockErrorMapper {
      * purchaseAlreadyConsumed is true when the message contains that sentence anywhere,
      * case-sensitively.
      */
-    fun toJsError(unlockJsError: UnlockJsError): JsError = when (unlockJsError.type) {
-        "PaymentStart" -> PaymentStartJsError(message = unlockJsError.message)
-        "PaymentCompletion" -> PaymentCompletionJsError(message = unlockJsError.message)
+    fun toJsError(unlockJsError: UnlockJsError): JsError = when (unlockJsError.tag) {
+        "PaymentStart" -> PaymentStartJsError(errorMessage = unlockJsError.errorMsg)
+        "PaymentCompletion" -> PaymentCompletionJsError(errorMessage = unlockJsError.errorMsg)
         "UnrecoverableError" -> UnrecoverableJsError(
-            message = unlockJsError.message,
+            errorMessage = unlockJsError.errorMsg,
             // Check if the error message is "This purchase was already consumed".
-            purchaseAlreadyConsumed = unlockJsError.message
+            purchaseAlreadyConsumed = unlockJsError.errorMsg
                 .contains("This purchase was already consumed")
         )
-        else -> UnexpectedJsError(message = unlockJsError.message)
+        else -> UnexpectedJsError(errorMessage = unlockJsError.errorMsg)
     }
 }

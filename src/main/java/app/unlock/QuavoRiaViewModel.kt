@@ -21,7 +21,7 @@ import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
-class QuavoRiaViewModel : ViewModel() {
+internal class QuavoRiaViewModel : ViewModel() {
     var _quavoRiaData: MutableStateFlow<QuavoRiaData?> = MutableStateFlow(null)
 
     /**

@@ -14,7 +14,7 @@ import java.io.IOException
 /**
  * Asks the render-wall endpoint whether the user described by [QuavoRiaData] has access.
  */
-internal object AccessChecker : AccessCheckService {
+internal object AccessChecker : QuavoRiaFilter {
 
     /**
      * One client is shared by every check for the object's lifetime.

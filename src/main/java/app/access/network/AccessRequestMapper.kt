@@ -14,9 +14,9 @@ internal class AccessRequestMapper {
         // A null customVariables becomes an empty map, so the request never carries null there.
         return QuavoRiaAccessRequest(
             apiKey = swData.apiKey,
-            userId = swData.userId,
-            quavoRiaUid = swData.quavoRiaUid,
-            articleId = swData.articleId,
+            userUid = swData.userId,
+            quavoriaUid = swData.quavoRiaUid,
+            articleUid = swData.articleId,
             customVariables = swData.customVariables?.toMap() ?: mapOf(),
         )
     }

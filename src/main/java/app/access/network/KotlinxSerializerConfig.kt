@@ -11,7 +11,7 @@ internal object KotlinxSerializerConfig : (JsonFeature.Config) -> Unit {
             // those settings take precedence.
             this.serializer = KotlinxSerializer(
                 Json(
-                    from = KotlinxSerializer.defaultJson,
+                    from = KotlinxSerializer.DefaultJson,
                     builderAction = JsonSettings
                 )
             )

@@ -2,6 +2,7 @@ package app.coroutines.errors
 
 import ai.quavoria.android.sdk.R
 import ai.quavoria.android.sdk.api.UnexpectedSdkError
+import ai.quavoria.android.sdk.impl.UnlockViewModelFactory
 import android.content.DialogInterface
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -10,11 +11,10 @@ import android.view.ViewGroup
 import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.whenStarted
-import app.UnlockFlowViewModel
-import app.getSdkKoin
 import app.logging.LoggerHolder
 import app.unlock.QuavoRiaViewModel
-import app.warn
+import app.unlock.getKoin as getSdkKoin
+import app.unlock.logWarning
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
@@ -29,15 +29,16 @@ class WebViewSheet : BottomSheetDialogFragment(), KoinComponent {
 
     private val logger = LoggerHolder.logger
 
-    private val service: QuavoRiaViewModel by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
-        getKoin().scopeRegistry.rootScope.get<QuavoRiaViewModel>()
+    private val service: UnlockViewModelFactory by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+        getKoin().scopeRegistry.rootScope.get<UnlockViewModelFactory>()
     }
 
     // Shared with the hosting activity, created through the injected factory
-    private val viewModel: UnlockFlowViewModel by activityViewModels { service }
+    private val viewModel: QuavoRiaViewModel by activityViewModels { service }
 
-    private val onError: (Throwable) -> Unit = {
-       logger.error("Unexpected error occurred, reporting to SW public api: ", it)
+    @JvmField
+    internal val onError: (Throwable) -> Unit = {
+       logger.logError("Unexpected error occurred, reporting to SW public api: ", it)
        viewModel.emitSdkError(UnexpectedSdkError(it))
        dismiss()
     }
@@ -49,7 +50,7 @@ class WebViewSheet : BottomSheetDialogFragment(), KoinComponent {
     }
 
     override fun onCancel(dialog: DialogInterface) {
-        logger.warn("QuavoRia UI is prematurely dismissed by the user!")
+        logger.logWarning("QuavoRia UI is prematurely dismissed by the user!")
         // The fragment is being torn down, so the activity's scope carries the cancel event,
         // delivered once the activity is started.
         requireActivity().lifecycleScope.launchWhenStarted {
@@ -63,7 +64,7 @@ class WebViewSheet : BottomSheetDialogFragment(), KoinComponent {
             // Waiting and dismissing are confined to the started state, so dismiss() is not called
             // after the state has been saved.
             whenStarted {
-                viewModel.awaitFirstUnlockResult()
+                viewModel.awaitNextUnlockResult()
                 dismiss()
             }
         }

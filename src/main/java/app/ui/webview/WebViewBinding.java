@@ -7,6 +7,8 @@ import androidx.annotation.NonNull;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.viewbinding.ViewBinding;
 
+import ai.quavoria.android.sdk.R;
+
 public final class WebViewBinding implements ViewBinding {
     @NonNull
     public final ConstraintLayout root;
@@ -27,5 +29,14 @@ public final class WebViewBinding implements ViewBinding {
     @NonNull
     public View getRoot() {
         return root;
+    }
+
+    /**
+     * Binds the inflated fragment_web_view layout, whose root is the ConstraintLayout with id root.
+     */
+    @NonNull
+    public static WebViewBinding bind(@NonNull View rootView) {
+        ConstraintLayout root = (ConstraintLayout) rootView;
+        return new WebViewBinding(root, root, rootView.findViewById(R.id.webView));
     }
 }

@@ -1,11 +1,6 @@
 package ai.quavoria.android.sdk.api
 
 /**
- * Sealed, so its subclasses must stay in this package and module.
- */
-sealed class UnlockPaymentFailure(errorMessage: String): UnlockFailure(errorMessage)
-
-/**
  * It includes any unexpected failure in the Google billing library apis
  */
 data class BillingLibError(val responseCode: Int, val debugMessage: String?, val tag: String)

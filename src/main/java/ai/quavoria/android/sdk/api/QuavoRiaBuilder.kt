@@ -8,7 +8,7 @@ class QuavoRiaBuilder(private val activity: FragmentActivity) {
     private var _apiKey: String? = null
     private var _quavoRiaUid: String? = null
     private var _userId: String? = null
-    private var _customVariables: List<Pair<String, *>>? = null
+    private var _customVariables: List<Pair<String, Any>>? = null
     private var _language: Locale? = null
 
     fun setApiKey(apiKey: String): QuavoRiaBuilder {
@@ -55,9 +55,9 @@ class QuavoRiaBuilder(private val activity: FragmentActivity) {
         return QuavoRiaUnlocker(
             activity = activity,
             apiKey = _apiKey ?: throw IllegalArgumentException("Please provide a QuavoRia api key"),
-            userId = _userId,
-            quavoRiaId = _quavoRiaUid ?: throw IllegalArgumentException("Please provide a QuavoRia id"),
-            customVariables = _customVariables,
-            languageCode = _language)
+            androidId = _userId,
+            quavoRiaUid = _quavoRiaUid ?: throw IllegalArgumentException("Please provide a QuavoRia id"),
+            attributes = _customVariables,
+            language = _language)
     }
 }

@@ -10,6 +10,6 @@ internal data class QuavoRiaData(
     val userId: String?,
     val quavoRiaUid: String,
     val articleId: String?,
-    val customVariables: List<Pair<String, Any?>>?,
+    val customVariables: List<Pair<String, Any>>?,
     val locale: Locale,
 ) : Parcelable

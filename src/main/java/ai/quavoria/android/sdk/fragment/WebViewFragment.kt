@@ -3,22 +3,22 @@ package ai.quavoria.android.sdk.fragment
 import ai.quavoria.android.sdk.R
 import ai.quavoria.android.sdk.api.UnexpectedSdkError
 import ai.quavoria.android.sdk.api.UnrecoverableJsError
-import ai.quavoria.android.sdk.databinding.FragmentWebViewBinding
 import ai.quavoria.android.sdk.jsintegration.PaymentJsRequest
 import ai.quavoria.android.sdk.jsintegration.UnlockJsError
 import ai.quavoria.android.sdk.jsintegration.UnlockJsResult
-import app.sdk.internal.core.UnlockViewModel
-import app.sdk.internal.core.createSerializersModule
-import app.sdk.internal.core.logWarning
-import app.sdk.internal.core.sdkKoin
+import app.unlock.QuavoRiaViewModel
+import app.unlock.PaymentUtils.createSerializersModule
+import app.unlock.logWarning
+import app.unlock.getKoin as sdkKoin
 import app.billing.BillingManager
 import app.markers.JsBridgeCallbacks
-import app.sdk.internal.core.jsbridge.JsDataMapper
+import app.markers.QuavoRiaJsDataMapper
 import app.sdk.internal.core.jsbridge.PaymentRequestFactory
 import app.sdk.internal.core.jsbridge.PurchaseJsInfoMapper
 import app.markers.UnlockErrorMapper
 import app.sdk.internal.core.jsbridge.UnlockJsFactory
 import app.logging.LoggerHolder
+import app.ui.webview.WebViewBinding
 import ai.quavoria.android.sdk.impl.UnlockViewModelFactory
 import android.os.Bundle
 import android.view.View
@@ -47,15 +47,16 @@ import org.koin.core.component.inject
 
 internal class WebViewFragment : Fragment(R.layout.fragment_web_view), KoinComponent {
 
-    private val binding: FragmentWebViewBinding by viewBinding(FragmentWebViewBinding::bind)
+    private val binding: WebViewBinding by viewBinding(WebViewBinding::bind)
     private val webView: WebView get() = binding.webView
 
-    private val logger = LoggerHolder.instance
+    private val logger = LoggerHolder.logger
     /**
      * Uncaught failures from coroutines on scope land here and are reported to the view model as
      * UnexpectedSdkError.
      */
-    private val errorHandler: (Throwable) -> Unit = { e ->
+    @JvmField
+    internal val onCallbackError: (Throwable) -> Unit = { e ->
         logger.logVerbose("Unexpected error occurred, reporting to SW public api", e)
         viewModel.emitSdkError(UnexpectedSdkError(e))
     }
@@ -67,12 +68,12 @@ internal class WebViewFragment : Fragment(R.layout.fragment_web_view), KoinCompo
      */
     private val scope: CoroutineScope by lazy {
         viewLifecycleOwner.lifecycleScope + CoroutineExceptionHandler { _, throwable ->
-            errorHandler(throwable)
+            onCallbackError(throwable)
         }
     }
 
     private val repository by inject<UnlockViewModelFactory>()
-    private val viewModel: UnlockViewModel by activityViewModels { repository }
+    private val viewModel: QuavoRiaViewModel by activityViewModels { repository }
 
     /**
      * Created on first use, which needs the fragment to be attached to an activity.
@@ -83,7 +84,7 @@ internal class WebViewFragment : Fragment(R.layout.fragment_web_view), KoinCompo
         private const val APP_HOST = "https://app.webhost.example/"
     }
 
-    private val jsonMapper = JsDataMapper()
+    private val jsonMapper = QuavoRiaJsDataMapper()
     private val unlockHandler = UnlockJsFactory()
     private val unlockErrorMapper = UnlockErrorMapper()
     private val paymentRequestFactory = PaymentRequestFactory()
@@ -150,7 +151,7 @@ internal class WebViewFragment : Fragment(R.layout.fragment_web_view), KoinCompo
                 whenStarted {
                     val payload = withContext(Dispatchers.Default) {
                         // Suspends until the view model holds non-null SDK data.
-                        val data = viewModel.sdkData.filterNotNull().first()
+                        val data = viewModel._quavoRiaData.filterNotNull().first()
                         val jsData = jsonMapper.toJsData(data)
                         Json {
                             serializersModule = createSerializersModule()
@@ -185,7 +186,7 @@ internal class WebViewFragment : Fragment(R.layout.fragment_web_view), KoinCompo
         }
 
         override fun onUnlockError(unlockJsError: UnlockJsError) {
-            logger.logWarning("Unlock error is reported from JS: ${unlockJsError.debugMsg}")
+            logger.logWarning("Unlock error is reported from JS: ${unlockJsError.errorMsg}")
             scope.launch {
                 whenStarted {
                     handleUnlockError(unlockJsError)
@@ -209,7 +210,7 @@ internal class WebViewFragment : Fragment(R.layout.fragment_web_view), KoinCompo
             }
 
             // The finally block makes sure success is emitted even if pending-product handling
-            // throws. That exception still reaches errorHandler afterwards.
+            // throws. That exception still reaches onCallbackError afterwards.
             try {
                 lastPaymentId?.let {
                     viewModel.handlePendingProduct(it, billing)

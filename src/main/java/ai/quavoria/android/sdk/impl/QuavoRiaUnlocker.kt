@@ -9,10 +9,10 @@ import ai.quavoria.android.sdk.api.QuavoRiaData
 import ai.quavoria.android.sdk.api.UnexpectedSdkError
 import ai.quavoria.android.sdk.api.UnlockResult
 import ai.quavoria.android.sdk.api.UnlockSuccess
-import ai.quavoria.android.sdk.logInfo
+import app.unlock.logInfo
 import app.logging.Logger
 import app.logging.LoggerHolder
-import ai.quavoria.android.sdk.sdkKoin
+import app.unlock.getKoin as sdkKoin
 import app.coroutines.errors.WebViewSheet
 import android.provider.Settings
 import androidx.fragment.app.FragmentActivity
@@ -29,10 +29,10 @@ internal class QuavoRiaUnlocker(
     private val apiKey: String,
     private val androidId: String?,
     private val quavoRiaUid: String,
-    private val attributes: List<Pair<String, Any?>>?,
+    private val attributes: List<Pair<String, Any>>?,
     private val language: Locale?,
 ) : QuavoRia, KoinComponent {
-    private val logger: Logger = LoggerHolder
+    private val logger: Logger = LoggerHolder.logger
     /**
      * Must stay declared above viewModel, whose initializer reads it through viewModelFactory.
      * Otherwise it is still null during construction.
