@@ -5,6 +5,7 @@ import ai.quavoria.android.sdk.api.PaymentCompletionJsError
 import ai.quavoria.android.sdk.api.PaymentStartJsError
 import ai.quavoria.android.sdk.api.ProductNotFoundError
 import ai.quavoria.android.sdk.api.UnexpectedJsError
+import ai.quavoria.android.sdk.api.UnlockResult
 import ai.quavoria.android.sdk.api.UnlockSuccess
 import ai.quavoria.android.sdk.api.UnrecoverableJsError
 import app.markers.JsBridgeCallbacks
@@ -39,18 +40,13 @@ class PageErrorsAndPaymentsTest {
             val result = rig.show("paid-1")
             rig.page().reportUnlockErrorJson("""{"errorMsg":"failed","tag":"$tag"}""")
             assertEquals(error, rig.await(result))
-            rig.await { (rig.sheet == null).takeIf { it } }
+            rig.awaitSheetGone()
         }
     }
 
     @Test
     fun paidPurchaseGoesToThePageAndTheUnlockConsumesIt() {
-        PlayBillingService.products += "premium"
-        PlayBillingService.payNextFlow = true
-        val result = rig.show("paid-1")
-        val page = rig.page()
-
-        val purchase = pay(page, "premium")
+        val (result, page, purchase) = payForPremium()
 
         assertEquals("premium", purchase.getString("productId"))
         assertEquals(rig.activity.packageName, purchase.getString("appPackageName"))
@@ -62,11 +58,7 @@ class PageErrorsAndPaymentsTest {
 
     @Test
     fun alreadyConsumedErrorAfterAPaymentConsumesThePurchase() {
-        PlayBillingService.products += "premium"
-        PlayBillingService.payNextFlow = true
-        val result = rig.show("paid-1")
-        val page = rig.page()
-        pay(page, "premium")
+        val (result, page) = payForPremium()
 
         page.reportUnlockErrorJson("""{"errorMsg":"This purchase was already consumed","tag":"UnrecoverableError"}""")
 
@@ -82,17 +74,25 @@ class PageErrorsAndPaymentsTest {
         assertEquals(PaymentCancelledByUser, rig.await(unpaid))
         assertTrue(PlayBillingService.purchases.isEmpty())
 
-        rig.await { (rig.sheet == null).takeIf { it } }
+        rig.awaitSheetGone()
         val unlisted = rig.show("paid-1")
         rig.page().requestPaymentStartJson("""{"productId":"unlisted"}""")
         assertEquals(ProductNotFoundError("unlisted"), rig.await(unlisted))
     }
 
-    /** The page asks for a payment; returns what the SDK then handed the page. */
-    private fun pay(page: JsBridgeCallbacks, productId: String): JSONObject {
-        page.requestPaymentStartJson("""{"productId":"$productId"}""")
+    /**
+     * Opens the paywall, whose page pays for premium (this test's own call makes the flow pay):
+     * show()'s result, the page, and the purchase that the SDK then handed the page.
+     */
+    private fun payForPremium(): Triple<() -> UnlockResult?, JsBridgeCallbacks, JSONObject> {
+        PlayBillingService.products += "premium"
+        PlayBillingService.payNextFlow = true
+        val result = rig.show("paid-1")
+        val page = rig.page()
+        page.requestPaymentStartJson("""{"productId":"premium"}""")
         val prefix = "onPaymentCompletedInNative(JSON.parse("
         val script = rig.await { shadowOf(rig.webView()).lastEvaluatedJavascript.takeIf { it.startsWith(prefix) } }
-        return JSONObject(JSONTokener(script.removePrefix(prefix).removeSuffix("))")).nextValue() as String)
+        val purchase = JSONObject(JSONTokener(script.removePrefix(prefix).removeSuffix("))")).nextValue() as String)
+        return Triple(result, page, purchase)
     }
 }

@@ -53,7 +53,7 @@ class PaywallSheetTest {
         rig.page().reportUnlockResultJson("""{"debugMsg":"subscriber"}""")
 
         assertEquals(UnlockSuccess, rig.await(result))
-        rig.await { (rig.sheet == null).takeIf { it } }
+        rig.awaitSheetGone()
     }
 
     @Test

@@ -73,6 +73,8 @@ internal class SdkRig : AutoCloseable {
     val sheet: WebViewSheet?
         get() = activity.supportFragmentManager.findFragmentByTag(WebViewSheet::class.java.canonicalName) as WebViewSheet?
 
+    fun awaitSheetGone() = await { (sheet == null).takeIf { it } }
+
     /** The sheet's WebView, once its page was loaded. */
     fun webView(): WebView = await {
         sheet?.childFragmentManager?.fragments?.firstOrNull()?.view?.findViewById<WebView>(R.id.webView)
