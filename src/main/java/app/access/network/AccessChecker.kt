@@ -10,6 +10,7 @@ import io.ktor.client.request.post
 import io.ktor.http.ContentType
 import io.ktor.http.contentType
 import java.io.IOException
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Asks the render-wall endpoint whether the user described by [QuavoRiaData] has access.
@@ -42,6 +43,9 @@ internal object AccessChecker : QuavoRiaFilter {
             result.context?.access == true
         } catch (exception: IOException) {
             // Network failures are passed on so the caller can report the no-internet state
+            throw exception
+        } catch (exception: CancellationException) {
+            // A cancelled caller stops here instead of going on as if access were denied
             throw exception
         } catch (exception: Exception) {
             // Any other failure falls back to no access

@@ -57,6 +57,20 @@ class PaywallSheetTest {
     }
 
     @Test
+    fun pageIsLoadedAndAnsweredAgainOnceItsViewIsRecreated() {
+        val result = rig.show("paid-1")
+        rig.webView()
+        val fragments = rig.sheet!!.childFragmentManager
+        val page = fragments.fragments.first()
+        fragments.beginTransaction().detach(page).commitNow()
+        fragments.beginTransaction().attach(page).commitNow()
+
+        rig.page().reportUnlockResultJson("{}")
+
+        assertEquals(UnlockSuccess, rig.await(result))
+    }
+
+    @Test
     fun cancellingTheSheetGivesUnlockCancelledByUser() {
         val result = rig.show("paid-1")
 

@@ -62,15 +62,13 @@ internal class WebViewFragment : Fragment(R.layout.fragment_web_view), KoinCompo
     }
 
     /**
-     * Lazy because viewLifecycleOwner is only valid once the view exists, so the first access must
-     * come from onViewCreated or later. Coroutines on this scope are cancelled when the view is
-     * destroyed.
+     * Read on each use because viewLifecycleOwner is only valid while a view exists, and a new view
+     * brings a new one. Coroutines on this scope are cancelled when the view is destroyed.
      */
-    private val scope: CoroutineScope by lazy {
-        viewLifecycleOwner.lifecycleScope + CoroutineExceptionHandler { _, throwable ->
+    private val scope: CoroutineScope
+        get() = viewLifecycleOwner.lifecycleScope + CoroutineExceptionHandler { _, throwable ->
             onCallbackError(throwable)
         }
-    }
 
     private val repository by inject<UnlockViewModelFactory>()
     private val viewModel: QuavoRiaViewModel by activityViewModels { repository }
@@ -92,12 +90,13 @@ internal class WebViewFragment : Fragment(R.layout.fragment_web_view), KoinCompo
 
     /**
      * Guards the page handoff. Loading about:blank in onDestroyView can fire onPageFinished again,
-     * and this flag stops the SDK data being pushed a second time.
+     * and this flag stops the SDK data being pushed a second time. A new view starts it again.
      */
     private var pageLoaded = false
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        pageLoaded = false
 
         webView.settings.javaScriptEnabled = true
         webView.addJavascriptInterface(JsBridge(), "NativeApp")

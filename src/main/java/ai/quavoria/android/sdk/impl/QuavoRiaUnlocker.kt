@@ -20,6 +20,7 @@ import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.ViewModelProvider
 import java.io.IOException
+import kotlin.coroutines.cancellation.CancellationException
 import java.util.Locale
 import org.koin.core.Koin
 import org.koin.core.component.KoinComponent
@@ -81,6 +82,8 @@ internal class QuavoRiaUnlocker(
             }
         } catch (e: IOException) {
             NoInternetConnection(e)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             UnexpectedSdkError(e)
         }
