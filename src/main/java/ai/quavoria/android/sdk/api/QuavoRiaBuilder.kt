@@ -55,9 +55,9 @@ class QuavoRiaBuilder(private val activity: FragmentActivity) {
         return QuavoRiaUnlocker(
             activity = activity,
             apiKey = _apiKey ?: throw IllegalArgumentException("Please provide a QuavoRia api key"),
-            androidId = _userId,
+            userId = _userId,
             quavoRiaUid = _quavoRiaUid ?: throw IllegalArgumentException("Please provide a QuavoRia id"),
-            attributes = _customVariables,
+            customVariables = _customVariables,
             language = _language)
     }
 }

@@ -28,9 +28,9 @@ import org.koin.core.component.KoinComponent
 internal class QuavoRiaUnlocker(
     private val activity: FragmentActivity,
     private val apiKey: String,
-    private val androidId: String?,
+    private val userId: String?,
     private val quavoRiaUid: String,
-    private val attributes: List<Pair<String, Any>>?,
+    private val customVariables: List<Pair<String, Any>>?,
     private val language: Locale?,
 ) : QuavoRia, KoinComponent {
     private val logger: Logger = LoggerHolder.logger
@@ -55,16 +55,16 @@ internal class QuavoRiaUnlocker(
         fragmentManager: FragmentManager,
         articleId: String,
     ): UnlockResult {
-        // If neither androidId nor ANDROID_ID is available, this throws outside the try below. So
+        // If neither userId nor ANDROID_ID is available, this throws outside the try below. So
         // it leaves show instead of becoming UnexpectedSdkError.
         val data = QuavoRiaData(
             apiKey,
-            androidId
+            userId
                 ?: Settings.Secure.getString(activity.contentResolver, Settings.Secure.ANDROID_ID)
                 ?: throw IllegalStateException("Unable to get ANDROID_ID"),
             quavoRiaUid,
             articleId,
-            attributes,
+            customVariables,
             language ?: Locale.getDefault(),
         )
         // IOException must be caught before Exception, or it would never become
