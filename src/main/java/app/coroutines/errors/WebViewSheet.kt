@@ -29,12 +29,12 @@ class WebViewSheet : BottomSheetDialogFragment(), KoinComponent {
 
     private val logger = LoggerHolder.logger
 
-    private val service: UnlockViewModelFactory by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+    private val viewModelFactory: UnlockViewModelFactory by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
         getKoin().scopeRegistry.rootScope.get<UnlockViewModelFactory>()
     }
 
     // Shared with the hosting activity, created through the injected factory
-    private val viewModel: QuavoRiaViewModel by activityViewModels { service }
+    private val viewModel: QuavoRiaViewModel by activityViewModels { viewModelFactory }
 
     @JvmField
     internal val onError: (Throwable) -> Unit = {

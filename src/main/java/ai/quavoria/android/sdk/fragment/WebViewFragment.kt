@@ -70,8 +70,8 @@ internal class WebViewFragment : Fragment(R.layout.fragment_web_view), KoinCompo
             onCallbackError(throwable)
         }
 
-    private val repository by inject<UnlockViewModelFactory>()
-    private val viewModel: QuavoRiaViewModel by activityViewModels { repository }
+    private val viewModelFactory by inject<UnlockViewModelFactory>()
+    private val viewModel: QuavoRiaViewModel by activityViewModels { viewModelFactory }
 
     /**
      * Created on first use, which needs the fragment to be attached to an activity.
