@@ -146,36 +146,36 @@ class BillingManager(
 
             connect()
 
-            val acknowledgedPurchase = queryOwnedPurchase(productId)
+            val ownedPurchase = queryOwnedPurchase(productId)
 
             // Only PURCHASED items reach here, so an owned product is either finished but still
             // held, or still needs acknowledgement.
-            if (acknowledgedPurchase != null) {
-                if (acknowledgedPurchase.isAcknowledged) {
+            if (ownedPurchase != null) {
+                if (ownedPurchase.isAcknowledged) {
                     PaymentUtils.logWarning(
                         logger,
                         "Acknowledged, but not consumed purchase " +
-                            "from ${Date(acknowledgedPurchase.purchaseTime)}" +
-                            " for product id $productId found : $acknowledgedPurchase"
+                            "from ${Date(ownedPurchase.purchaseTime)}" +
+                            " for product id $productId found : $ownedPurchase"
                     )
                     // Consuming it first frees the product so the billing flow below can sell it
                     // again.
-                    consumePurchase(acknowledgedPurchase)
+                    consumePurchase(ownedPurchase)
                 } else {
                     PaymentUtils.logWarning(
                         logger,
-                        "Not acknowledged purchase from ${Date(acknowledgedPurchase.purchaseTime)}" +
-                            " for product id $productId found : $acknowledgedPurchase"
+                        "Not acknowledged purchase from ${Date(ownedPurchase.purchaseTime)}" +
+                            " for product id $productId found : $ownedPurchase"
                     )
                     // An unacknowledged purchase is handed back for handling, and no new billing
                     // flow is started.
-                    return acknowledgedPurchase
+                    return ownedPurchase
                 }
             }
 
             val skuDetails = fetchSkuDetails(productId)
 
-            return (launchBillingFlow2(skuDetails))
+            return launchBillingFlow(skuDetails)
         } finally {
             disconnect()
             billingClientOrNull = null
@@ -241,12 +241,12 @@ class BillingManager(
             ?: throw PaymentFailureException(ProductNotFoundError(productId))
     }
 
-    suspend fun launchBillingFlow2(
-        forSkuDetails: SkuDetails
+    suspend fun launchBillingFlow(
+        skuDetails: SkuDetails
     ): Purchase {
 
         val billingFlowParams = BillingFlowParams.newBuilder()
-            .setSkuDetails(forSkuDetails)
+            .setSkuDetails(skuDetails)
             .build()
 
         // OK here only means the purchase screen was shown; the outcome arrives later through
@@ -254,7 +254,7 @@ class BillingManager(
         val flowResult = billingClient.launchBillingFlow(activity, billingFlowParams)
         PaymentUtils.logInfo(
             logger,
-            "billing flow launched for item: ${forSkuDetails.sku}, " +
+            "billing flow launched for item: ${skuDetails.sku}, " +
                 "result: ${PaymentUtils.describeBillingResult(flowResult)}"
         )
         if (flowResult.responseCode != BillingClient.BillingResponseCode.OK) {
@@ -271,10 +271,10 @@ class BillingManager(
 
         // Waits for the first pair that is an error or a purchase of this SKU; other SKUs are
         // skipped.
-        val (purchase, error) = PurchaseFlow(purchasesFlow, forSkuDetails).first()
+        val (purchase, error) = PurchaseFlow(purchasesFlow, skuDetails).first()
         PaymentUtils.logDebug(
             logger,
-            "payment process for ${forSkuDetails.sku} finished with purchase: $purchase, error: $error"
+            "payment process for ${skuDetails.sku} finished with purchase: $purchase, error: $error"
         )
         if (purchase != null) {
             return purchase
@@ -361,7 +361,7 @@ class BillingManager(
 
     /**
      * Turns billing callbacks into emissions on purchaseFlow or unlockFailures, the only way
-     * launchBillingFlow2 learns the result.
+     * launchBillingFlow learns the result.
      */
     inner class PurchasesListener : PurchasesUpdatedListener {
 
@@ -378,7 +378,7 @@ class BillingManager(
 
                 val operation = "recieving payment result"
 
-                // An OK result with a null list emits nothing, so launchBillingFlow2 keeps
+                // An OK result with a null list emits nothing, so launchBillingFlow keeps
                 // waiting.
                 if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
                     if (purchases == null) {
