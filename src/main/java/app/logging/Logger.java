@@ -4,16 +4,16 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Every level takes a non-null tag and a throwable that may be null.
+ * Every level takes a non-null message and a throwable that may be null.
  */
 public interface Logger {
-    void logWarning(@NotNull String logTag, @Nullable Throwable throwable);
+    void logWarning(@NotNull String message, @Nullable Throwable throwable);
 
-    void logError(@NotNull String logTag, @Nullable Throwable throwable);
+    void logError(@NotNull String message, @Nullable Throwable throwable);
 
-    void logInfo(@NotNull String logTag, @Nullable Throwable throwable);
+    void logInfo(@NotNull String message, @Nullable Throwable throwable);
 
-    void logDebug(@NotNull String logTag, @Nullable Throwable throwable);
+    void logDebug(@NotNull String message, @Nullable Throwable throwable);
 
-    void logVerbose(@NotNull String logTag, @Nullable Throwable throwable);
+    void logVerbose(@NotNull String message, @Nullable Throwable throwable);
 }

@@ -24,9 +24,9 @@ internal abstract class JsBridgeCallbacks {
     abstract fun onUnlockResult(unlockJsResult: UnlockJsResult)
 
     @JavascriptInterface
-    fun reportUnlockErrorJson(unlockResultString: String) {
+    fun reportUnlockErrorJson(unlockErrorString: String) {
 
-        val unlockError = Json.decodeFromString<UnlockJsError>(unlockResultString)
+        val unlockError = Json.decodeFromString<UnlockJsError>(unlockErrorString)
         onUnlockError(unlockError)
     }
 
