@@ -15,9 +15,9 @@ internal class UnlockErrorMapper {
      * case-sensitively.
      */
     fun toJsError(unlockJsError: UnlockJsError): JsError = when (unlockJsError.tag) {
-        "PaymentStart" -> PaymentStartJsError(errorMessage = unlockJsError.errorMsg)
-        "PaymentCompletion" -> PaymentCompletionJsError(errorMessage = unlockJsError.errorMsg)
-        "UnrecoverableError" -> UnrecoverableJsError(
+        PaymentStartJsError.TAG -> PaymentStartJsError(errorMessage = unlockJsError.errorMsg)
+        PaymentCompletionJsError.TAG -> PaymentCompletionJsError(errorMessage = unlockJsError.errorMsg)
+        UnrecoverableJsError.TAG -> UnrecoverableJsError(
             errorMessage = unlockJsError.errorMsg,
             // Check if the error message is "This purchase was already consumed".
             purchaseAlreadyConsumed = unlockJsError.errorMsg
