@@ -188,7 +188,7 @@ class BillingManager(
                 .setPurchaseToken(purchase.purchaseToken)
                 .build()
 
-        PaymentUtils.logVerbose( logger, "starting consumption of purchase: $purchase")
+        PaymentUtils.logVerbose(logger, "starting consumption of purchase: $purchase")
 
         // This continuation is not cancellable: cancelling the caller does not end the wait, only
         // the listener's callback does.
@@ -376,8 +376,6 @@ class BillingManager(
                         "${PaymentUtils.describeBillingResult(billingResult)}, purchases: $purchases"
                 )
 
-                val operation = "recieving payment result"
-
                 // An OK result with a null list emits nothing, so launchBillingFlow keeps
                 // waiting.
                 if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
@@ -399,7 +397,7 @@ class BillingManager(
                 } else {
                     // Thrown only to reach the catch below, which sends the failure to
                     // unlockFailures rather than out of the callback.
-                    throw billingResult.toPaymentFailure(operation)
+                    throw billingResult.toPaymentFailure("recieving payment result")
                 }
             } catch (paymentFailure: PaymentFailureException) {
                 activity.lifecycleScope.launchWhenCreated {

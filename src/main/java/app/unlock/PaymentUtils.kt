@@ -23,11 +23,9 @@ import kotlinx.serialization.modules.SerializersModule
 import org.koin.core.Koin
 
 /**
- * Returns the same instance typed as SharedFlow. The cast always succeeds because
- * MutableSharedFlow extends SharedFlow.
+ * Returns the same instance typed as SharedFlow, which MutableSharedFlow extends.
  */
-@Suppress("UNCHECKED_CAST")
-fun <T> MutableSharedFlow<T>.asSharedFlow(): SharedFlow<T> = this as SharedFlow<T>
+fun <T> MutableSharedFlow<T>.asSharedFlow(): SharedFlow<T> = this
 
 fun getKoin(): Koin {
     return KoinHolder.koinApplication.koin

@@ -23,7 +23,6 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.plus
 import org.koin.core.Koin
 import org.koin.core.component.KoinComponent
-import kotlin.LazyThreadSafetyMode
 
 class WebViewSheet : BottomSheetDialogFragment(), KoinComponent {
 
@@ -80,7 +79,7 @@ class WebViewSheet : BottomSheetDialogFragment(), KoinComponent {
         try {
             // The cast throws if the dialog is not a BottomSheetDialog; that is reported through
             // onError.
-            val behavior = ((dialog) as BottomSheetDialog).behavior
+            val behavior = (dialog as BottomSheetDialog).behavior
             behavior.state = BottomSheetBehavior.STATE_EXPANDED
             // Dragging down hides the sheet rather than stopping at the collapsed height.
             behavior.skipCollapsed = true

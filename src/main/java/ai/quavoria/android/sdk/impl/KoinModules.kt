@@ -6,7 +6,7 @@ import app.access.network.QuavoRiaFilter
 import org.koin.dsl.module
 
 object KoinModules {
-    val koinModule = org.koin.dsl.module {
+    val koinModule = module {
         // AccessChecker is an object, so every lookup returns that same instance.
         factory<QuavoRiaFilter> { AccessChecker }
         factory { QuavoRiaViewModel() }

@@ -5,10 +5,8 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 
 internal class UnlockViewModelFactory(
-    private val lazy: Lazy<QuavoRiaViewModel>,
+    private val viewModelLazy: Lazy<QuavoRiaViewModel>,
 ) : ViewModelProvider.Factory {
-    private val viewModelLazy: Lazy<QuavoRiaViewModel>
-        get() = lazy
 
     /**
      * The require check makes this unchecked cast hold.
