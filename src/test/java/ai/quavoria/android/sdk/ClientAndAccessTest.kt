@@ -16,7 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 1, 2 and 8: the client, and the access check against the render-wall stand-in. */
+/** The client, and the access check against the render-wall stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class ClientAndAccessTest {
     private val rig = SdkRig()

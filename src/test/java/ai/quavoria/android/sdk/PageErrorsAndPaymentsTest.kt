@@ -20,7 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 5 and 6: the page's errors, and payments through the billing stand-in. */
+/** The page's errors, and payments through the billing stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class PageErrorsAndPaymentsTest {
     private val rig = SdkRig()

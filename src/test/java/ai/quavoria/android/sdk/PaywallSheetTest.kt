@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 3, 4, 7 and 9: the sheet, its page, and the page's answer (the stand-in denies paid-1). */
+/** The sheet, its page, and the page's answer (the stand-in denies paid-1). */
 @RunWith(RobolectricTestRunner::class)
 class PaywallSheetTest {
     private val rig = SdkRig()
